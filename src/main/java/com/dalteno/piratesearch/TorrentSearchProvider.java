@@ -19,7 +19,9 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Searches a torrent site. query(".../search/<query>", null, "SITE = ?", {site label}, null) gives
@@ -28,6 +30,10 @@ import java.util.Date;
  */
 public class TorrentSearchProvider {
 	private static final String[] COLUMNS = { "_ID", "NAME", "TORRENTURL", "DETAILSURL", "SIZE", "ADDED", "SEEDERS", "LEECHERS" };
+
+	/** The RSS tag of each column after _ID. */
+	private static final List<String> RSS_TAGS = Arrays.asList("", "title", "link", "guid", "nyaa:size", "pubDate",
+			"nyaa:seeders", "nyaa:leechers");
 
 	private final Context context;
 
@@ -101,8 +107,7 @@ public class TorrentSearchProvider {
 				}
 				tag = null;
 			} else if (event == XmlPullParser.TEXT && row != null && tag != null) {
-				int column = java.util.Arrays.asList("", "title", "link", "guid", "nyaa:size", "pubDate", "nyaa:seeders",
-						"nyaa:leechers").indexOf(tag);
+				int column = RSS_TAGS.indexOf(tag);
 				if (column > 0)
 					row[column] = parser.getText();
 			}

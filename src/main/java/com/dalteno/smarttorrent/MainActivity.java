@@ -280,6 +280,12 @@ public class MainActivity extends WakeLockActivity
 
 	public void doProVersion()
 	{
+		// The lite layout's menu fragment goes first, or the pro layout's one has a duplicate id
+		Fragment mainMenu = getSupportFragmentManager().findFragmentById(R.id.main_menu_fragment);
+		if(mainMenu != null) {
+			getSupportFragmentManager().beginTransaction().remove(mainMenu).commit();
+			getSupportFragmentManager().executePendingTransactions();
+		}
 		setContentView(R.layout.main_activity);
 
 		final View yourLayout = findViewById(R.id.main_activity_layout);
@@ -375,13 +381,15 @@ public class MainActivity extends WakeLockActivity
 		super.onResume();
 		Log.i("SmartTorrent", "Main activity resumed");
 
-		// Wait in a background thread until the content view has been laid out
+		// Wait in a background thread until the content view has been laid out, then do the
+		// work on the UI thread
 		final MainActivity activity = this;
 		new Thread(new Runnable()
 		{
 			@Override
 			public void run() {
 				while(!contentViewLoaded) {}
+				runOnUiThread(new Runnable() { public void run() {
 
 				if(activity.findViewById(R.id.top) != null)
 					showFragment(DETAILS_FRAGMENT);
@@ -494,6 +502,7 @@ public class MainActivity extends WakeLockActivity
 						}
 					});
 				}
+				}});
 			}
 		}).start();
 	}
@@ -729,6 +738,8 @@ public class MainActivity extends WakeLockActivity
 		transactionNo++;
 
 		transaction.commit();
+		// Run it now, so that the next call finds the fragments that this one added
+		manager.executePendingTransactions();
 	}  
 
 	@Override
@@ -861,7 +872,7 @@ public class MainActivity extends WakeLockActivity
 			if(findViewById(R.id.top) != null) 
 			{
 				//Get the torrent files fragment
-				final TorrentFileListFragment fileListFragment = (TorrentFileListFragment)manager.findFragmentByTag(TORRENT_FILE_LIST_TAG);
+				final TorrentFileListFragment fileListFragment = torrentFileListFragment;
 
 				if(DownloadPreferencesScreen.GetTorrentNetworkState(this).equals("1") && NetworkStateReceiver.isMobileInternet(this))
 				{
@@ -938,7 +949,7 @@ public class MainActivity extends WakeLockActivity
 	private int previousFragmentId = DETAILS_FRAGMENT;
 
 	private boolean detailsShown = false;
-	private boolean contentViewLoaded = false;
+	private volatile boolean contentViewLoaded = false;
 
 	private static String packageName;
 	public static InterstitialAd intAd;
@@ -992,6 +1003,10 @@ public class MainActivity extends WakeLockActivity
 	@Override
 	public void searchSelected()
 	{
+		if(findViewById(R.id.top) != null) {
+			showFragment(SEARCH_FRAGMENT);
+			return;
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// Get the layout inflater
 		LayoutInflater inflater = this.getLayoutInflater();
