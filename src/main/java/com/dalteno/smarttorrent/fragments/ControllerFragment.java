@@ -103,9 +103,13 @@ public class ControllerFragment extends Fragment {
 				listener.openDownloadLocation();
 			}
 		});
-
-		changeTorrent(mTorrentName != null ? mTorrentName : listener.getCurrentTorrentName());
 		return v;
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		changeTorrent(mTorrentName != null ? mTorrentName : listener.getCurrentTorrentName());
 	}
 
 	@Override

@@ -1,0 +1,166 @@
+package com.dalteno.smarttorrent;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalteno.smarttorrent.fragments.ControllerFragment.ControllerState;
+import com.dalteno.smarttorrent.fragments.TorrentsListFragment;
+import com.dalteno.smarttorrent.fragments.TorrentsListFragment.TorrentContainer;
+import com.dalteno.widgets.TextProgressBar;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+public class TorrentsListTest extends AppTestBase {
+
+    /** TorrentsList opened on a torrent, as MainActivity and the picker open it. */
+    static TorrentsList open(File torrent) {
+        TorrentsList list = Robolectric.buildActivity(TorrentsList.class,
+                new Intent().setData(Uri.fromFile(torrent))).setup().get();
+        settle();
+        return list;
+    }
+
+    static ListView listView(TorrentsList list) {
+        return (ListView) list.findViewById(android.R.id.list);
+    }
+
+    static View row(TorrentsList list, int position) {
+        ListView lv = listView(list);
+        return lv.getAdapter().getView(position, null, lv);
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    static TorrentContainer listed(String contentName) {
+        for (TorrentContainer tc : TorrentsListFragment.Torrents)
+            if (tc.ContentName.equals(contentName))
+                return tc;
+        return null;
+    }
+
+    static void onMobileData(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @Test
+    public void listOpenedWithATorrentListsIt() throws Exception {
+        TorrentsList list = open(torrent("film.avi", 2 * MB));
+        assertEquals(1, listView(list).getAdapter().getCount());
+        assertEquals("film.avi", text(row(list, 0), R.id.childname));
+        assertEquals(ControllerState.Paused, listed("film.avi").CtrlState);
+        assertTrue(DownloadService.LibTorrents.GetTorrentState("film.avi") >= 0);
+    }
+
+    @Test
+    public void rowShowsTheEngineValuesAndTogglesTheTorrent() throws Exception {
+        data("show.mkv", MB);
+        TorrentsList list = open(torrent("show.mkv", 2 * MB));
+        row(list, 0).findViewById(R.id.button_toggle).performClick();
+        assertEquals(ControllerState.Started, listed("show.mkv").CtrlState);
+        waitFor(() -> app.getString(R.string.text_torrent_state_downloading).equals(listed("show.mkv").Status));
+
+        View row = row(list, 0);
+        assertEquals("show.mkv", text(row, R.id.childname));
+        assertEquals("Downloading 50.0%", text(row, R.id.status));
+        assertEquals("1/2MB", ((TextProgressBar) row.findViewById(R.id.progress_horizontal)).getText());
+        assertEquals(500, ((TextProgressBar) row.findViewById(R.id.progress_horizontal)).getProgress());
+        assertEquals("ETA: \u221E", text(row, R.id.eta));
+        assertEquals("Down Speed: 0.000kB/s", text(row, R.id.down_speed));
+        assertEquals("Seeders: 0", text(row, R.id.seeders));
+        assertEquals("Pause", text(row, R.id.button_toggle));
+
+        row.findViewById(R.id.button_toggle).performClick();
+        assertEquals(ControllerState.Paused, listed("show.mkv").CtrlState);
+    }
+
+    @Test
+    public void startAllAndPauseAllRefusedOnMobileDataInWifiOnlyMode() throws Exception {
+        open(torrent("one", MB));
+        TorrentsList list = open(torrent("two", MB));
+        list.findViewById(R.id.ButtonStartAll).performClick();
+        assertEquals(ControllerState.Started, listed("one").CtrlState);
+        assertEquals(ControllerState.Started, listed("two").CtrlState);
+        list.findViewById(R.id.ButtonPauseAll).performClick();
+        assertEquals(ControllerState.Paused, listed("one").CtrlState);
+
+        onMobileData(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("network_type", "1").commit();
+        list.findViewById(R.id.ButtonStartAll).performClick();
+        assertEquals("Cannot start torrents; 'WiFi Only' mode is enabled", ShadowToast.getTextOfLatestToast());
+        assertEquals(ControllerState.Paused, listed("one").CtrlState);
+        assertEquals(ControllerState.Paused, listed("two").CtrlState);
+    }
+
+    @Test
+    public void removeDialogButtons() throws Exception {
+        int[] buttons = { R.id.dialogButtonRemove, R.id.dialogButtonRemoveDeleteTorrent,
+                R.id.dialogButtonRemoveDeleteTorrentAndData, R.id.dialogButtonRemoveDeleteData, R.id.dialogButtonCancel };
+        boolean[][] kept = { { true, true }, { false, true }, { false, false }, { true, false }, { true, true } };
+        for (int i = 0; i < buttons.length; i++) {
+            String name = "item" + i;
+            File torrent = torrent(name, MB);
+            data(name, MB);
+            TorrentsList list = open(torrent);
+            row(list, TorrentsListFragment.Torrents.size() - 1).findViewById(R.id.button_close).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals("Remove " + name + "?", ((TextView) dialog.findViewById(R.id.dialogMessage)).getText());
+            dialog.findViewById(buttons[i]).performClick();
+
+            assertEquals(name, buttons[i] == R.id.dialogButtonCancel, listed(name) != null);
+            assertEquals(name + " .torrent", kept[i][0], torrent.exists());
+            assertEquals(name + " data", kept[i][1], new File(savePath, name).exists());
+        }
+    }
+
+    @Test
+    public void removeAllFromTheListAndFromTorrentsList() throws Exception {
+        TorrentsList list = open(torrent("a", MB));
+        list.findViewById(R.id.ButtonRemoveTorrents).performClick();
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(TorrentsListFragment.Torrents.isEmpty());
+        assertEquals(-1, DownloadService.LibTorrents.GetTorrentState("a"));
+
+        open(torrent("b", MB));
+        list = open(torrent("c", MB));
+        list.findViewById(R.id.ButtonStartAll).performClick();
+        list.removeTorrents();
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(TorrentsListFragment.Torrents.isEmpty());
+        assertEquals(0, listView(list).getAdapter().getCount());
+        assertEquals(-1, DownloadService.LibTorrents.GetTorrentState("c"));
+    }
+
+    @Test
+    public void selectingARowOpensTheDetails() throws Exception {
+        File t = torrent("pick.me", MB);
+        TorrentsList list = open(t);
+        ListView lv = listView(list);
+        lv.performItemClick(row(list, 0), 0, 0);
+        Intent details = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(DownloadService.Controller.class.getName(), details.getComponent().getClassName());
+        assertEquals(Uri.fromFile(t), details.getData());
+    }
+}
