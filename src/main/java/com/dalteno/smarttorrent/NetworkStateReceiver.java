@@ -33,7 +33,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 			action.equals(Intent.ACTION_MEDIA_SHARED)) {
 			
 			// State is saved before the storage becomes unavailable. Afterwards, torrents whose
-			// Name contains "/sdcard" are paused by ContentName.
+			// Name contains "/sdcard" are paused.
 			Toast.makeText(context, "Storing torrents", 
 					   Toast.LENGTH_SHORT).show();
 			
@@ -43,7 +43,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 			for (int i = 0; i < TorrentsListFragment.Torrents.size(); i++) {
 				TorrentContainer tc = TorrentsListFragment.Torrents.get(i);
 			    if (tc.Name.contains("/sdcard")) {
-					TorrentsListFragment.PauseTorrent(context, tc.ContentName);
+					TorrentsListFragment.PauseTorrent(context, tc.Name);
     	    	}
 			}
 		} else

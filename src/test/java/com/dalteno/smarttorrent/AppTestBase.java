@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /** What the tests share: a clean app state, .torrent files, and the Android system's part. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,9 +86,19 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    private ServiceController<DownloadService> serviceController;
+
+    /** Stops the service that a test ran, and with it its timer. */
+    @After
+    public void stopService() {
+        if (serviceController != null)
+            serviceController.destroy();
+    }
+
     /** Runs DownloadService and hands its binder to the app's bindService, as Android would. */
     protected DownloadService runService() {
-        DownloadService service = Robolectric.buildService(DownloadService.class).create().startCommand(0, 1).get();
+        serviceController = Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
+        DownloadService service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
                 service.onBind(null));
         return service;

@@ -1,0 +1,143 @@
+package com.dalteno.smarttorrent;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.PreferenceManager;
+
+import com.blacklamb.libtorrent.LibTorrent;
+import com.dalteno.smarttorrent.fragments.ControllerFragment.ControllerState;
+import com.dalteno.smarttorrent.fragments.TorrentsListFragment;
+import com.dalteno.smarttorrent.preferences.DownloadPreferencesScreen;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+public class ServiceTest extends AppTestBase {
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void settingsScreenValuesReachTheSessionAndTheList() throws Exception {
+        MainActivity a = startMain(null);
+        a.findViewById(R.id.button_settings).performClick();
+        Intent open = shadowOf(a).getNextStartedActivity();
+        assertEquals("com.dalteno.smarttorrent.preferences.DOWNLOAD_PREFERENCES", open.getAction());
+        DownloadPreferencesScreen screen = Robolectric.buildActivity(DownloadPreferencesScreen.class, open).setup().get();
+        String otherPath = tmp.newFolder("elsewhere").getPath();
+        ((EditTextPreference) screen.findPreference("save_path")).setText(otherPath);
+        ((CheckBoxPreference) screen.findPreference("allocate_storage")).setChecked(true);
+        ((EditTextPreference) screen.findPreference("listen_port")).setText("7001");
+        ((EditTextPreference) screen.findPreference("upload_limit")).setText("50");
+        ((EditTextPreference) screen.findPreference("download_limit")).setText("300");
+        ((ListPreference) screen.findPreference("proxy_type")).setValue("5");
+        ((EditTextPreference) screen.findPreference("proxy_host")).setText("proxy.local");
+        ((EditTextPreference) screen.findPreference("proxy_port")).setText("3128");
+        ((EditTextPreference) screen.findPreference("proxy_user")).setText("me");
+        ((EditTextPreference) screen.findPreference("proxy_password")).setText("secret");
+        ((CheckBoxPreference) screen.findPreference("upnp")).setChecked(false);
+        ((CheckBoxPreference) screen.findPreference("lsd")).setChecked(false);
+        ((ListPreference) screen.findPreference("network_type")).setValue("1");
+
+        runService();
+        LibTorrent s = DownloadService.LibTorrents;
+        assertEquals(7001, s.listenPort);
+        assertEquals(50, s.uploadLimit);
+        assertEquals(300, s.downloadLimit);
+        assertEquals(5, s.proxyType);
+        assertEquals("proxy.local", s.proxyHost);
+        assertEquals(3128, s.proxyPort);
+        assertEquals("me", s.proxyUser);
+        assertEquals("secret", s.proxyPassword);
+        assertFalse(s.upnp);
+        assertFalse(s.lsd);
+        assertTrue(s.natpmp);
+        assertEquals("1", DownloadPreferencesScreen.GetTorrentNetworkState(app));
+
+        TorrentsListFragment.updateTorrentList(torrent("x.bin", MB).getPath(), app);
+        assertEquals(otherPath + "/", TorrentsListFragment.Torrents.get(0).SavePath);
+        assertEquals(0, TorrentsListFragment.Torrents.get(0).StorageMode);
+    }
+
+    @Test
+    public void notificationCountsTorrentsAndStopSeedingPausesSeeders() throws Exception {
+        data("done.iso", 2 * MB);
+        data("half.iso", MB);
+        TorrentsListTest.open(torrent("done.iso", 2 * MB));
+        TorrentsList list = TorrentsListTest.open(torrent("half.iso", 2 * MB));
+        list.findViewById(R.id.ButtonStartAll).performClick();
+        waitFor(() -> app.getString(R.string.text_torrent_state_seeding).equals(TorrentsListTest.listed("done.iso").Status));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("stop_seeding", true).commit();
+
+        runService();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+        assertEquals("Downloading: 1; Completed: 1",
+                shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString());
+        waitFor(() -> TorrentsListTest.listed("done.iso").CtrlState == ControllerState.Stopped);
+        assertEquals(ControllerState.Started, TorrentsListTest.listed("half.iso").CtrlState);
+    }
+
+    static Intent connectivity(int type) {
+        return new Intent("android.net.conn.CONNECTIVITY_CHANGE").putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @Test
+    public void receiverFollowsTheNetworkAndTheStorage() throws Exception {
+        runService();
+        File sdcard = new File(tmp.newFolder("sdcard"), "card.iso.torrent");
+        torrent("card.iso", MB).renameTo(sdcard);
+        TorrentsListTest.open(sdcard);
+        TorrentsListTest.open(torrent("local.iso", MB));
+
+        app.sendBroadcast(connectivity(ConnectivityManager.TYPE_WIFI));
+        settle();
+        assertEquals(ControllerState.Started, TorrentsListTest.listed("local.iso").CtrlState);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("network_type", "1").commit();
+        app.sendBroadcast(connectivity(ConnectivityManager.TYPE_MOBILE));
+        settle();
+        assertEquals(ControllerState.Paused, TorrentsListTest.listed("local.iso").CtrlState);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("network_type", "2").commit();
+        app.sendBroadcast(connectivity(ConnectivityManager.TYPE_MOBILE));
+        settle();
+        assertEquals(ControllerState.Started, TorrentsListTest.listed("card.iso").CtrlState);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT));
+        settle();
+        assertEquals(ControllerState.Paused, TorrentsListTest.listed("card.iso").CtrlState);
+        assertEquals(ControllerState.Started, TorrentsListTest.listed("local.iso").CtrlState);
+
+        TorrentsListFragment.FinalRemoveTorrents();
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED));
+        settle();
+        assertEquals(ControllerState.Paused, TorrentsListTest.listed("card.iso").CtrlState);
+        assertEquals(ControllerState.Paused, TorrentsListTest.listed("local.iso").CtrlState);
+    }
+
+    @Test
+    public void closedListAndAddedMagnetsAreRestoredWhenTheServiceStarts() throws Exception {
+        TorrentsList list = TorrentsListTest.open(torrent("kept.iso", MB));
+        TorrentsListFragment.updateTorrentList("magnet:?xt=urn:btih:ab&dn=pending", list);
+        SmartTorrentApp.FinalCloseApplication(list);
+        assertTrue(TorrentsListFragment.Torrents.isEmpty());
+        assertEquals(-1, DownloadService.LibTorrents.GetTorrentState("kept.iso"));
+
+        SmartTorrentApp.ExitState = false;
+        runService();
+        assertEquals(2, TorrentsListFragment.Torrents.size());
+        assertEquals(ControllerState.Paused, TorrentsListTest.listed("kept.iso").CtrlState);
+        assertEquals(3, DownloadService.LibTorrents.GetTorrentState("kept.iso"));
+        assertEquals("magnet:?xt=urn:btih:ab&dn=pending", TorrentsListTest.listed("pending").Name);
+    }
+}
