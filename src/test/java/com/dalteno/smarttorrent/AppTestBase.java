@@ -77,10 +77,13 @@ public abstract class AppTestBase {
         waitFor(() -> System.currentTimeMillis() > end);
     }
 
+    static ActivityController<MainActivity> lastMain;
+
     /** MainActivity as the launcher (or a VIEW intent) starts it, once its content is loaded. */
     static MainActivity startMain(Intent intent) {
         ActivityController<MainActivity> c = intent == null ? Robolectric.buildActivity(MainActivity.class)
                 : Robolectric.buildActivity(MainActivity.class, intent);
+        lastMain = c;
         MainActivity activity = c.setup().get();
         settle();
         return activity;

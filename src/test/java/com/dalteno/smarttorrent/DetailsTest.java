@@ -115,6 +115,24 @@ public class DetailsTest extends AppTestBase {
         assertArrayEquals(new byte[] { 1, 1, 1 }, DownloadService.LibTorrents.GetTorrentFilesPriority("album"));
     }
 
+    @Test
+    public void optionsMenuOfListAndDetailsAndTheExitSequence() throws Exception {
+        DownloadService.Controller c = controller(torrent("menu.iso", MB));
+        shadowOf(c).clickMenuItem(R.id.about_us);
+        assertEquals(app.getString(R.string.website_url), shadowOf(c).getNextStartedActivity().getDataString());
+        TorrentsList list = TorrentsListTest.open(torrent("other.iso", MB));
+        shadowOf(list).clickMenuItem(R.id.help);
+        assertEquals(app.getString(R.string.help_url), shadowOf(list).getNextStartedActivity().getDataString());
+
+        shadowOf(c).clickMenuItem(R.id.exit);
+        assertTrue(SmartTorrentApp.ExitState);
+        assertTrue(c.isFinishing());
+        assertTrue(TorrentsListFragment.Torrents.isEmpty());
+        assertEquals(-1, DownloadService.LibTorrents.GetTorrentState("menu.iso"));
+        // A screen that comes back during the exit finishes itself
+        assertTrue(Robolectric.buildActivity(TorrentsList.class).setup().get().isFinishing());
+    }
+
     static java.util.List<String> names(ListView list) {
         java.util.List<String> names = new java.util.ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)

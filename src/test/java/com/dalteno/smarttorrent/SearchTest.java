@@ -96,6 +96,18 @@ public class SearchTest extends AppTestBase {
     }
 
     @Test
+    public void queryEngineAndResultsSurviveAPause() {
+        search(TorrentSite.Nyaa, "debian");
+        lastMain.pause().stop();
+        main = startMain(null);
+        main.findViewById(R.id.button_search).performClick();
+        search = main.getSupportFragmentManager().findFragmentByTag("Search").getView();
+        assertEquals("debian", ((EditText) search.findViewById(R.id.query)).getText().toString());
+        assertEquals(TorrentSite.Nyaa.ordinal(), ((Spinner) search.findViewById(R.id.srcSpinner)).getSelectedItemPosition());
+        assertEquals(1, fragment().getListAdapter().getCount());
+    }
+
+    @Test
     public void emptyQueryStartsNoSearch() {
         search.findViewById(R.id.querygo).performClick();
         assertEquals("Search", ((Button) search.findViewById(R.id.querygo)).getText().toString());
