@@ -1187,8 +1187,9 @@ public class TorrentsListFragment extends ListFragment {
 	        
 	        if(pb_progress != null) {
 	        	// The bar runs 0..1000; multiplying before dividing keeps precision, e.g. 250 of
-	        	// 1000 MB gives 250. An unknown size (0 or less) shows an empty bar.
-	        	pb_progress.setProgress(tc.TotalSize > 0 ? (int)(1000 * tc.ProgressSize / tc.TotalSize) : 0);		// 1000 maximum in the progress bar
+	        	// 1000 MB gives 250. TotalSize must be non-zero: long division by zero throws
+	        	// ArithmeticException.
+	        	pb_progress.setProgress((int)(1000 * tc.ProgressSize / tc.TotalSize));		// 1000 maximum in the progress bar
 	            pb_progress.setText(Long.toString(tc.ProgressSize) + "/" + Long.toString(tc.TotalSize) + "MB");
 	        }
 
