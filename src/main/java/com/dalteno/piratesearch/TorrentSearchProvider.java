@@ -8,6 +8,8 @@ import android.text.format.DateFormat;
 import android.text.format.Formatter;
 import android.util.Log;
 
+import com.dalteno.web.TorrentDownloader;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
@@ -15,7 +17,6 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -62,11 +63,8 @@ public class TorrentSearchProvider {
 		try {
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 				throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
-			InputStream in = connection.getInputStream();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0;)
-				body.write(buffer, 0, n);
+			TorrentDownloader.Copy(connection.getInputStream(), body);
 			return body.toString("UTF-8");
 		} finally {
 			connection.disconnect();

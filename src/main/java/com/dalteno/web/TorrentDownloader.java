@@ -28,13 +28,9 @@ public class TorrentDownloader {
 				File dir = new File(DownloadPreferencesScreen.GetTorrentSavePath(context));
 				dir.mkdirs();
 				File file = new File(dir, Uri.parse(url).getLastPathSegment());
-				InputStream in = connection.getInputStream();
 				OutputStream out = new FileOutputStream(file);
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0;)
-					out.write(buffer, 0, n);
+				Copy(connection.getInputStream(), out);
 				out.close();
-				in.close();
 				return file.getPath();
 			} finally {
 				connection.disconnect();
@@ -42,5 +38,13 @@ public class TorrentDownloader {
 		} catch (Exception e) {
 			return e;
 		}
+	}
+
+	/** Copies the whole stream and closes it. */
+	public static void Copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0;)
+			out.write(buffer, 0, n);
+		in.close();
 	}
 }

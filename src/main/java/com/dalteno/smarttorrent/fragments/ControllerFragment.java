@@ -19,11 +19,11 @@ import com.dalteno.smarttorrent.DownloadService;
 import com.dalteno.smarttorrent.NetworkStateReceiver;
 import com.dalteno.smarttorrent.R;
 import com.dalteno.smarttorrent.preferences.DownloadPreferencesScreen;
+import com.dalteno.web.TorrentDownloader;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -189,13 +189,9 @@ public class ControllerFragment extends Fragment {
 	public static String CopyTorrentFiles(Context context, String tempName, String torrentPath) {
 		File copy = new File(context.getFilesDir(), tempName);
 		try {
-			InputStream in = new FileInputStream(torrentPath);
 			OutputStream out = new FileOutputStream(copy);
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0;)
-				out.write(buffer, 0, n);
+			TorrentDownloader.Copy(new FileInputStream(torrentPath), out);
 			out.close();
-			in.close();
 		} catch (Exception e) {
 			Log.e("SmartTorrent", Log.getStackTraceString(e));
 		}
