@@ -167,12 +167,9 @@ public class ControllerFragment extends Fragment {
 			return;
 		}
 		boolean started = DownloadService.LibTorrents.ResumeTorrent(mTorrentContentName);
-		if (!started && new File(mTorrentName).isFile()) {
-			String savePath = TorrentsListFragment.GetSavePath(mTorrentName);
-			if (savePath.length() < 3)
-				savePath = DownloadPreferencesScreen.GetTorrentSavePath(context);
-			String tempName = CopyTorrentFiles(context, "downloader_temp.torrent", mTorrentName);
-			started = DownloadService.LibTorrents.AddTorrent(savePath, tempName, TorrentsListFragment.GetStorageMode(mTorrentName));
+		if (!started) {
+			TorrentsListFragment.AddTorrentToLibtorrent(context, mTorrentName);
+			started = DownloadService.LibTorrents.ResumeTorrent(mTorrentContentName);
 		}
 		if (started)
 			TorrentsListFragment.SetCtrlState(mTorrentName, ControllerState.Started);
