@@ -80,7 +80,9 @@ public class TorrentsListTest extends AppTestBase {
         TorrentsList list = open(torrent("show.mkv", 2 * MB));
         row(list, 0).findViewById(R.id.button_toggle).performClick();
         assertEquals(ControllerState.Started, listed("show.mkv").CtrlState);
-        waitFor(() -> app.getString(R.string.text_torrent_state_downloading).equals(listed("show.mkv").Status));
+        // The status thread sets the ETA last in each pass
+        waitFor(() -> app.getString(R.string.text_torrent_state_downloading).equals(listed("show.mkv").Status)
+                && !listed("show.mkv").eta.isEmpty());
 
         View row = row(list, 0);
         assertEquals("show.mkv", text(row, R.id.childname));
