@@ -151,6 +151,11 @@ public class DownloadService extends Service {
 		
 		// Registered for the service's whole life and unregistered in onDestroy.
 		this.registerReceiver(this.receiver, filter);
+		// The media broadcasts carry the mount point as file:// data, which only a filter with that
+		// scheme matches
+		IntentFilter media = new IntentFilter(filter);
+		media.addDataScheme("file");
+		this.registerReceiver(this.receiver, media);
 	}
 	
 	@Override

@@ -72,6 +72,12 @@ public class MainActivity extends WakeLockActivity
 		super.onCreate(icicle);
 		packageName = getPackageName();
 
+		// A launch after Exit starts afresh: the service applies the settings and restores the torrents
+		if(SmartTorrentApp.ExitState) {
+			SmartTorrentApp.ExitState = false;
+			startService(new Intent(this, DownloadService.class));
+		}
+
 		mServiceConn = new ServiceConnection() {
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
@@ -301,6 +307,16 @@ public class MainActivity extends WakeLockActivity
 				obs.removeOnGlobalLayoutListener(this);
 			}
 		});
+
+		// Mid-session (two-pane), the panes' fragments make their views again in the new layout
+		if(manager != null && findViewById(R.id.top) != null) {
+			FragmentTransaction t = manager.beginTransaction();
+			for(Fragment f : new Fragment[] { torrentsListFragment, controllerFragment, pirateSearchFragment, torrentFileListFragment })
+				if(f.isAdded())
+					t.detach(f).attach(f);
+			t.commit();
+			showFragment(activeFragmentId);
+		}
 	}
 
 	public void removeAds()
@@ -381,6 +397,12 @@ public class MainActivity extends WakeLockActivity
 		super.onResume();
 		Log.i("SmartTorrent", "Main activity resumed");
 
+		// Came back during the exit sequence
+		if(SmartTorrentApp.ExitState) {
+			finish();
+			return;
+		}
+
 		// Wait in a background thread until the content view has been laid out, then do the
 		// work on the UI thread
 		final MainActivity activity = this;
@@ -425,11 +447,11 @@ public class MainActivity extends WakeLockActivity
 								Log.i("SmartTorrent", "Mime Type: " + intent.getType());
 
 								Log.i("SmartTorrent", data);
-								// Strip the file:// scheme to get the local path
+								// The local path of the file:// URI, decoded
 								if (data.startsWith("file://"))
 								{
 									String PATH = DownloadPreferencesScreen.GetTorrentSavePath(getApplicationContext());
-									data = data.substring("file://".length());
+									data = uri.getPath();
 
 									selectedTorrentName = data;
 									
@@ -1168,9 +1190,7 @@ public class MainActivity extends WakeLockActivity
 			TorrentsListFragment frag = (TorrentsListFragment)manager.findFragmentByTag(TORRENTS_LIST_TAG);
 			Log.i("SmartTorrent", frag == null ? "Fragment Null" : "Fragment Found");
 			
-			TorrentsListFragment.updateTorrentList(filename, this);
-			
-			showFragment(SELECT_FILES_FRAGMENT);
+			selectFiles(TorrentsListFragment.updateTorrentList(filename, this));
 		} catch(Exception e) {}
 	}
 

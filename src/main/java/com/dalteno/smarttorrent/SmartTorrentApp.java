@@ -28,7 +28,10 @@ import java.io.File;
  * the database and opens the other apps' screens.
  */
 public class SmartTorrentApp extends Application {
-	/** Set by the close calls; the screens finish themselves when they come back with it set. */
+	/**
+	 * Set by the close calls; the screens finish themselves when they come back with it set. A new
+	 * launch of MainActivity clears it.
+	 */
 	public static boolean ExitState = false;
 	/** True once the app has started DownloadService. */
 	public static boolean DownloadServiceMode = false;
@@ -179,10 +182,13 @@ public class SmartTorrentApp extends Application {
 		start(activity, intent, -1);
 	}
 
-	/** Opens DownloadService.Controller on the torrent (a file path or a magnet link). */
+	/**
+	 * Opens DownloadService.Controller on the torrent (a file path or a magnet link), in the form
+	 * that the Controller reads back: "file://" and the path as it is.
+	 */
 	public static void OpenTorrentDownloadActivity(Activity activity, String torrent) {
 		Intent intent = new Intent(activity, DownloadService.Controller.class);
-		intent.setData(torrent.startsWith("magnet:") ? Uri.parse(torrent) : Uri.fromFile(new File(torrent)));
+		intent.setData(Uri.parse(torrent.startsWith("magnet:") ? torrent : "file://" + torrent));
 		start(activity, intent, 0);
 	}
 

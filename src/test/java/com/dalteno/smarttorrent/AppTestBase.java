@@ -98,9 +98,14 @@ public abstract class AppTestBase {
             serviceController.destroy();
     }
 
-    /** Runs DownloadService and hands its binder to the app's bindService, as Android would. */
+    /**
+     * Runs DownloadService, or gives the running one a new start command, and hands its binder to
+     * the app's bindService, as Android would.
+     */
     protected DownloadService runService() {
-        serviceController = Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
+        if (serviceController == null)
+            serviceController = Robolectric.buildService(DownloadService.class).create();
+        serviceController.startCommand(0, 1);
         DownloadService service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
                 service.onBind(null));
@@ -151,5 +156,10 @@ public abstract class AppTestBase {
 
     static Intent view(String data) {
         return new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(data));
+    }
+
+    /** A file's VIEW intent as a file manager sends it (file://, encoded). */
+    static Intent view(File file) {
+        return new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(file));
     }
 }

@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.dalteno.smarttorrent.fragments.TorrentFileListFragment;
@@ -87,6 +89,20 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "large")
+    public void purchaseInTwoPaneKeepsTheListAndTheDetails() throws Exception {
+        MainActivity a = startMain(view(torrent("kept.iso", MB)));
+        waitFor(() -> TorrentsListFragment.Torrents.size() == 1);
+        a.onClickButtonViewDetails(a.findViewById(R.id.details));
+        a.onActivityResult(1001, Activity.RESULT_OK,
+                new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"remove_ads\"}"));
+        assertNull(a.findViewById(R.id.adView));
+        ListView list = (ListView) a.findViewById(R.id.top).findViewById(android.R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("kept.iso", ((TextView) a.findViewById(R.id.bottom).findViewById(R.id.controller_name)).getText());
+    }
+
+    @Test
     public void firstStartAsksForNetworkType() {
         startMain(null);
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -100,11 +116,11 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void viewIntentOfTorrentFileAddsItPaused() throws Exception {
-        File t = torrent("movie.mkv", 3 * MB);
-        MainActivity a = startMain(view("file://" + t.getPath()));
+        File t = torrent("my movie.mkv", 3 * MB);
+        MainActivity a = startMain(view(t));
         waitFor(() -> TorrentsListFragment.Torrents.size() == 1);
         TorrentContainer tc = TorrentsListFragment.Torrents.get(0);
-        assertEquals("movie.mkv", tc.ContentName);
+        assertEquals("my movie.mkv", tc.ContentName);
         assertEquals(ControllerState.Paused, tc.CtrlState);
         assertEquals(3, tc.TotalSize);
         Intent list = shadowOf(a).getNextStartedActivity();
@@ -116,7 +132,7 @@ public class MainActivityTest extends AppTestBase {
     @Config(qualifiers = "large")
     public void viewIntentInTwoPaneShowsTheFiles() throws Exception {
         File t = multiTorrent("album", MB, "cd1/a.mp3", "b.mp3");
-        MainActivity a = startMain(view("file://" + t.getPath()));
+        MainActivity a = startMain(view(t));
         waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("SelectFiles") != null
                 && a.getSupportFragmentManager().findFragmentByTag("SelectFiles").isVisible());
         assertEquals("album", TorrentsListFragment.Torrents.get(0).ContentName);
@@ -137,7 +153,7 @@ public class MainActivityTest extends AppTestBase {
     public void unreadableTorrentShowsErrorAndAddsNothing() throws Exception {
         File bad = tmp.newFile("bad.torrent");
         Files.write(bad.toPath(), "not bencode".getBytes());
-        startMain(view("file://" + bad.getPath()));
+        startMain(view(bad));
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.open_torrent_file_error), ShadowToast.getTextOfLatestToast());
         assertTrue(TorrentsListFragment.Torrents.isEmpty());

@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -90,6 +91,8 @@ public class SearchTest extends AppTestBase {
             list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
             waitFor(() -> TorrentsListTest.listed(name) != null);
             assertEquals(3, TorrentsListTest.listed(name).TotalSize);
+            ListView files = (ListView) main.findViewById(R.id.bottom).findViewById(android.R.id.list);
+            assertEquals(Arrays.asList(name), DetailsTest.names(files));
             main.findViewById(R.id.button_search).performClick();
         }
         assertEquals(2, TorrentsListFragment.Torrents.size());

@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -22,6 +24,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class ServiceTest extends AppTestBase {
@@ -70,6 +73,21 @@ public class ServiceTest extends AppTestBase {
     }
 
     @Test
+    public void settingsEditedWhileTheServiceRunsReachTheSession() {
+        runService();
+        MainActivity a = startMain(null);
+        a.findViewById(R.id.button_settings).performClick();
+        org.robolectric.android.controller.ActivityController<DownloadPreferencesScreen> screen =
+                Robolectric.buildActivity(DownloadPreferencesScreen.class, shadowOf(a).getNextStartedActivity()).setup();
+        ((EditTextPreference) screen.get().findPreference("listen_port")).setText("7002");
+        shadowOf(app).clearStartedServices();
+        screen.pause();
+        assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        runService();
+        assertEquals(7002, DownloadService.LibTorrents.listenPort);
+    }
+
+    @Test
     public void notificationCountsTorrentsAndStopSeedingPausesSeeders() throws Exception {
         data("done.iso", 2 * MB);
         data("half.iso", MB);
@@ -113,31 +131,53 @@ public class ServiceTest extends AppTestBase {
         settle();
         assertEquals(ControllerState.Started, TorrentsListTest.listed("card.iso").CtrlState);
 
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT));
+        // As Android sends them: with the mount point as data
+        Uri card = Uri.parse("file:///mnt/sdcard");
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, card));
         settle();
         assertEquals(ControllerState.Paused, TorrentsListTest.listed("card.iso").CtrlState);
         assertEquals(ControllerState.Started, TorrentsListTest.listed("local.iso").CtrlState);
 
         TorrentsListFragment.FinalRemoveTorrents();
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED));
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, card));
         settle();
         assertEquals(ControllerState.Paused, TorrentsListTest.listed("card.iso").CtrlState);
         assertEquals(ControllerState.Paused, TorrentsListTest.listed("local.iso").CtrlState);
     }
 
     @Test
-    public void closedListAndAddedMagnetsAreRestoredWhenTheServiceStarts() throws Exception {
-        TorrentsList list = TorrentsListTest.open(torrent("kept.iso", MB));
+    public void exitFromTheListClosesEveryScreenAndANewLaunchRestoresTheTorrents() throws Exception {
+        MainActivity main = startMain(view(torrent("kept.iso", MB)));
+        TorrentsList list = Robolectric.buildActivity(TorrentsList.class, shadowOf(main).getNextStartedActivity()).setup().get();
         TorrentsListFragment.updateTorrentList("magnet:?xt=urn:btih:ab&dn=pending", list);
-        SmartTorrentApp.FinalCloseApplication(list);
+        lastMain.pause().stop();
+        shadowOf(list).clickMenuItem(R.id.exit);
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(list.isFinishing());
         assertTrue(TorrentsListFragment.Torrents.isEmpty());
         assertEquals(-1, DownloadService.LibTorrents.GetTorrentState("kept.iso"));
+        lastMain.restart().resume();
+        assertTrue(main.isFinishing());
 
-        SmartTorrentApp.ExitState = false;
+        shadowOf(app).clearStartedServices();
+        assertFalse(startMain(null).isFinishing());
+        assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         runService();
         assertEquals(2, TorrentsListFragment.Torrents.size());
         assertEquals(ControllerState.Paused, TorrentsListTest.listed("kept.iso").CtrlState);
         assertEquals(3, DownloadService.LibTorrents.GetTorrentState("kept.iso"));
         assertEquals("magnet:?xt=urn:btih:ab&dn=pending", TorrentsListTest.listed("pending").Name);
+    }
+
+    @Test
+    public void storedListFollowsAnAddAndRemoveAll() throws Exception {
+        TorrentsList list = TorrentsListTest.open(torrent("added.iso", MB));
+        TorrentsListFragment.FinalRemoveTorrents(); // the process ends without an Exit
+        runService();
+        assertEquals(ControllerState.Paused, TorrentsListTest.listed("added.iso").CtrlState);
+        list.findViewById(R.id.ButtonRemoveTorrents).performClick();
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        runService();
+        assertTrue(TorrentsListFragment.Torrents.isEmpty());
     }
 }

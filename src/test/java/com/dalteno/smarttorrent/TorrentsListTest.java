@@ -121,19 +121,28 @@ public class TorrentsListTest extends AppTestBase {
         int[] buttons = { R.id.dialogButtonRemove, R.id.dialogButtonRemoveDeleteTorrent,
                 R.id.dialogButtonRemoveDeleteTorrentAndData, R.id.dialogButtonRemoveDeleteData, R.id.dialogButtonCancel };
         boolean[][] kept = { { true, true }, { false, true }, { false, false }, { true, false }, { true, true } };
+        File[] torrents = new File[buttons.length];
+        TorrentsList list = null;
+        for (int i = 0; i < buttons.length; i++) {
+            torrents[i] = torrent("item" + i, MB);
+            data("item" + i, MB);
+            list = open(torrents[i]);
+        }
+        // The save path setting changes after the adds: each torrent's data stay under its own
+        String other = tmp.newFolder("other").getPath() + "/";
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("save_path", other).commit();
         for (int i = 0; i < buttons.length; i++) {
             String name = "item" + i;
-            File torrent = torrent(name, MB);
-            data(name, MB);
-            TorrentsList list = open(torrent);
-            row(list, TorrentsListFragment.Torrents.size() - 1).findViewById(R.id.button_close).performClick();
+            new File(other, name).createNewFile();
+            row(list, TorrentsListFragment.Torrents.indexOf(listed(name))).findViewById(R.id.button_close).performClick();
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertEquals("Remove " + name + "?", ((TextView) dialog.findViewById(R.id.dialogMessage)).getText());
             dialog.findViewById(buttons[i]).performClick();
 
             assertEquals(name, buttons[i] == R.id.dialogButtonCancel, listed(name) != null);
-            assertEquals(name + " .torrent", kept[i][0], torrent.exists());
+            assertEquals(name + " .torrent", kept[i][0], torrents[i].exists());
             assertEquals(name + " data", kept[i][1], new File(savePath, name).exists());
+            assertTrue(new File(other, name).exists());
         }
     }
 
@@ -157,12 +166,12 @@ public class TorrentsListTest extends AppTestBase {
 
     @Test
     public void selectingARowOpensTheDetails() throws Exception {
-        File t = torrent("pick.me", MB);
-        TorrentsList list = open(t);
+        TorrentsList list = open(torrent("pick me", MB));
         ListView lv = listView(list);
         lv.performItemClick(row(list, 0), 0, 0);
         Intent details = shadowOf(list).getNextStartedActivityForResult().intent;
         assertEquals(DownloadService.Controller.class.getName(), details.getComponent().getClassName());
-        assertEquals(Uri.fromFile(t), details.getData());
+        DownloadService.Controller c = Robolectric.buildActivity(DownloadService.Controller.class, details).setup().get();
+        assertEquals("pick me", ((TextView) c.findViewById(R.id.controller_name)).getText());
     }
 }

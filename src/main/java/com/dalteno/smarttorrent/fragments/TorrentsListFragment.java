@@ -458,7 +458,8 @@ public class TorrentsListFragment extends ListFragment {
 
 	/**
 	 * Returns false for "undefined", a duplicate Name, an unreadable file, an empty content name
-	 * or a non-positive size. No toast is shown in any of these cases.
+	 * or a non-positive size. No toast is shown in any of these cases. Added entries are written to
+	 * the database.
 	 */
 	public static boolean AddTorrent(Context context, String FileName, int progress, long progressSize, int storageMode, String savePath)
 	{
@@ -505,7 +506,9 @@ public class TorrentsListFragment extends ListFragment {
 				}
 				if(torrent_size > 0) {
 					Log.i("SmartTorrent", String.format("CONTENT NAME: %s", content_name));
-					Torrents.add(new TorrentContainer(FileName, content_name, progress, progressSize, torrent_size, sm, savePath, true));
+					TorrentContainer tc = new TorrentContainer(FileName, content_name, progress, progressSize, torrent_size, sm, savePath, true);
+					Torrents.add(tc);
+					SmartTorrentApp.addTorrentToDB(context, tc);
 
 					add_torrent = true;
 				}
@@ -710,6 +713,7 @@ public class TorrentsListFragment extends ListFragment {
                             }
                             Torrents.remove(0);
                         }
+                        SmartTorrentApp.StoreTorrentsToDB(getActivity());
 
                         listener.torrentRemoved();
 
@@ -1050,8 +1054,7 @@ public class TorrentsListFragment extends ListFragment {
 								else if (id == R.id.dialogButtonRemoveDeleteTorrentAndData)
 								{
                                     File torrent = new File(tc.Name);
-                                    File data = dataFileInSavePath(DownloadPreferencesScreen.GetTorrentSavePath(getActivity()),
-                                            tc.ContentName);
+                                    File data = dataFileInSavePath(tc.SavePath, tc.ContentName);
 
                                     TorrentsListFragment.RemoveTorrent(getActivity(), tc.Name);
 
@@ -1063,8 +1066,7 @@ public class TorrentsListFragment extends ListFragment {
 								}
                                 else if (id == R.id.dialogButtonRemoveDeleteData)
                                 {
-                                    File data = dataFileInSavePath(DownloadPreferencesScreen.GetTorrentSavePath(getActivity()),
-                                            tc.ContentName);
+                                    File data = dataFileInSavePath(tc.SavePath, tc.ContentName);
                                     TorrentsListFragment.RemoveTorrent(getActivity(), tc.Name);
 
                                     if(data != null)

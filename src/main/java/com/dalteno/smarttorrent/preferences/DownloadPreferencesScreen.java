@@ -1,12 +1,14 @@
 package com.dalteno.smarttorrent.preferences;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
+import com.dalteno.smarttorrent.DownloadService;
 import com.dalteno.smarttorrent.R;
 
 import java.io.File;
@@ -21,6 +23,13 @@ public class DownloadPreferencesScreen extends SherlockPreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.download_preferences);
+	}
+
+	/** The service applies the settings on each start command. */
+	@Override
+	protected void onPause() {
+		super.onPause();
+		startService(new Intent(this, DownloadService.class));
 	}
 
 	private static SharedPreferences prefs(Context context) {
