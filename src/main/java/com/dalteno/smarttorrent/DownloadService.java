@@ -100,7 +100,9 @@ public class DownloadService extends Service {
     			{
     				// Auto Stop seeding torrents!
     				for (int i = 0; i < Torrents.size(); i++) {
-    					TorrentContainer tc = Torrents.get(i);
+    					TorrentContainer tc = TorrentsListFragment.entryAt(i);
+    					if (tc == null)
+    						break;
     					// Only Started torrents reporting "seeding" (any case) are paused. Marking
     					// them Stopped keeps the next tick from pausing them again.
     					if (tc.CtrlState == ControllerState.Started)
@@ -115,7 +117,9 @@ public class DownloadService extends Service {
 			private int getDownloadingTorrents() {
 				int downloading = 0;
 				for (int i = 0; i < Torrents.size(); i++) {
-					TorrentContainer tc = Torrents.get(i);
+					TorrentContainer tc = TorrentsListFragment.entryAt(i);
+					if (tc == null)
+						break;
 					if (tc.CtrlState == ControllerState.Started) {
 						if (LibTorrents.GetTorrentSize(tc.Name) != LibTorrents.GetTorrentProgressSize(tc.ContentName))
 		    				downloading++;
@@ -128,7 +132,9 @@ public class DownloadService extends Service {
 			private int getCompletedTorrents() {
 				int completed = 0;
 				for (int i = 0; i < Torrents.size(); i++) {
-					TorrentContainer tc = Torrents.get(i);
+					TorrentContainer tc = TorrentsListFragment.entryAt(i);
+					if (tc == null)
+						break;
 					
 					if (LibTorrents.GetTorrentSize(tc.Name) == LibTorrents.GetTorrentProgressSize(tc.ContentName))
 						completed++;

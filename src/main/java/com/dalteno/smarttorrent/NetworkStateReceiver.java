@@ -62,11 +62,14 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 	    
 	    // Without network info in the extras, torrents are neither started nor paused.
 	    if (currentNetworkInfo != null) {
+	        // A network that went down leaves the choice to the one still active; with none, all pause
+	        if (!currentNetworkInfo.isConnected())
+	        	currentNetworkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 	        // Wi-Fi always resumes all torrents, and mobile does so only when the preference is
 	        // "2". Every other case, including any other network type, pauses all of them.
-	        if (currentNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI || 
+	        if (currentNetworkInfo != null && (currentNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI || 
 	        	(currentNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE &&
-	        	 DownloadPreferencesScreen.GetTorrentNetworkState(context).equals("2"))) {
+	        	 DownloadPreferencesScreen.GetTorrentNetworkState(context).equals("2")))) {
 	        	
 	        	TorrentsListFragment.startAllTorrents(context);
 	        } else {

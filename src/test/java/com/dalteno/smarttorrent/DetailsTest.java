@@ -103,6 +103,9 @@ public class DetailsTest extends AppTestBase {
         settle();
         files.findViewById(R.id.ButtonUp).performClick();
         assertEquals(Arrays.asList("cd1", "c.mp3"), names(list));
+        // A directory's row recycled for a file shows the file's priority
+        View dirRow = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(1, dirRow, list).findViewById(R.id.priority).getVisibility());
         files.findViewById(R.id.ButtonApply).performClick();
         assertArrayEquals(new byte[] { 1, 7, 1 }, DownloadService.LibTorrents.GetTorrentFilesPriority("album"));
         assertEquals(Activity.RESULT_OK, shadowOf(files).getResultCode());

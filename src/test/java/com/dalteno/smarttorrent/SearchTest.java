@@ -100,14 +100,19 @@ public class SearchTest extends AppTestBase {
 
     @Test
     public void queryEngineAndResultsSurviveAPause() {
-        search(TorrentSite.Nyaa, "debian");
+        search(TorrentSite.ThePirateBay, "debian");
+        // Another site picked without a search: the results keep theirs
+        ((Spinner) search.findViewById(R.id.srcSpinner)).setSelection(TorrentSite.Nyaa.ordinal());
         lastMain.pause().stop();
         main = startMain(null);
         main.findViewById(R.id.button_search).performClick();
         search = main.getSupportFragmentManager().findFragmentByTag("Search").getView();
         assertEquals("debian", ((EditText) search.findViewById(R.id.query)).getText().toString());
-        assertEquals(TorrentSite.Nyaa.ordinal(), ((Spinner) search.findViewById(R.id.srcSpinner)).getSelectedItemPosition());
+        assertEquals(TorrentSite.ThePirateBay.ordinal(), ((Spinner) search.findViewById(R.id.srcSpinner)).getSelectedItemPosition());
         assertEquals(1, fragment().getListAdapter().getCount());
+        ListView list = fragment().getListView();
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        waitFor(() -> TorrentsListTest.listed("debian-12.iso") != null);
     }
 
     @Test

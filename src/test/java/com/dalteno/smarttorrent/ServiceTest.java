@@ -106,9 +106,13 @@ public class ServiceTest extends AppTestBase {
         assertEquals(ControllerState.Started, TorrentsListTest.listed("half.iso").CtrlState);
     }
 
-    static Intent connectivity(int type) {
-        return new Intent("android.net.conn.CONNECTIVITY_CHANGE").putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    static NetworkInfo network(int type, boolean connected) {
+        return ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+    }
+
+    static Intent connectivity(int type, boolean connected) {
+        return new Intent("android.net.conn.CONNECTIVITY_CHANGE").putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, network(type, connected));
     }
 
     @Test
@@ -119,15 +123,15 @@ public class ServiceTest extends AppTestBase {
         TorrentsListTest.open(sdcard);
         TorrentsListTest.open(torrent("local.iso", MB));
 
-        app.sendBroadcast(connectivity(ConnectivityManager.TYPE_WIFI));
+        app.sendBroadcast(connectivity(ConnectivityManager.TYPE_WIFI, true));
         settle();
         assertEquals(ControllerState.Started, TorrentsListTest.listed("local.iso").CtrlState);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("network_type", "1").commit();
-        app.sendBroadcast(connectivity(ConnectivityManager.TYPE_MOBILE));
+        app.sendBroadcast(connectivity(ConnectivityManager.TYPE_MOBILE, true));
         settle();
         assertEquals(ControllerState.Paused, TorrentsListTest.listed("local.iso").CtrlState);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("network_type", "2").commit();
-        app.sendBroadcast(connectivity(ConnectivityManager.TYPE_MOBILE));
+        app.sendBroadcast(connectivity(ConnectivityManager.TYPE_MOBILE, true));
         settle();
         assertEquals(ControllerState.Started, TorrentsListTest.listed("card.iso").CtrlState);
 
@@ -143,13 +147,26 @@ public class ServiceTest extends AppTestBase {
         settle();
         assertEquals(ControllerState.Paused, TorrentsListTest.listed("card.iso").CtrlState);
         assertEquals(ControllerState.Paused, TorrentsListTest.listed("local.iso").CtrlState);
+
+        // A network that goes down: the one still active decides, and with none all pause
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("network_type", "1").commit();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI, true));
+        app.sendBroadcast(connectivity(ConnectivityManager.TYPE_MOBILE, false));
+        settle();
+        assertEquals(ControllerState.Started, TorrentsListTest.listed("local.iso").CtrlState);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.sendBroadcast(connectivity(ConnectivityManager.TYPE_WIFI, false));
+        settle();
+        assertEquals(ControllerState.Paused, TorrentsListTest.listed("local.iso").CtrlState);
     }
 
     @Test
     public void exitFromTheListClosesEveryScreenAndANewLaunchRestoresTheTorrents() throws Exception {
         MainActivity main = startMain(view(torrent("kept.iso", MB)));
         TorrentsList list = Robolectric.buildActivity(TorrentsList.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        TorrentsListFragment.updateTorrentList("magnet:?xt=urn:btih:ab&dn=pending", list);
+        TorrentsListFragment.updateTorrentList("magnet:?xt=urn:btih:ab&dn=pending&xl=1048576", list);
+        assertEquals(3, DownloadService.LibTorrents.GetTorrentState("pending"));
         lastMain.pause().stop();
         shadowOf(list).clickMenuItem(R.id.exit);
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -166,7 +183,8 @@ public class ServiceTest extends AppTestBase {
         assertEquals(2, TorrentsListFragment.Torrents.size());
         assertEquals(ControllerState.Paused, TorrentsListTest.listed("kept.iso").CtrlState);
         assertEquals(3, DownloadService.LibTorrents.GetTorrentState("kept.iso"));
-        assertEquals("magnet:?xt=urn:btih:ab&dn=pending", TorrentsListTest.listed("pending").Name);
+        assertEquals("magnet:?xt=urn:btih:ab&dn=pending&xl=1048576", TorrentsListTest.listed("pending").Name);
+        assertEquals(3, DownloadService.LibTorrents.GetTorrentState("pending"));
     }
 
     @Test

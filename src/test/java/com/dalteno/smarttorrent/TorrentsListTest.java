@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -24,9 +23,9 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 public class TorrentsListTest extends AppTestBase {
@@ -61,17 +60,26 @@ public class TorrentsListTest extends AppTestBase {
 
     static void onMobileData(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setActiveNetworkInfo(ServiceTest.network(ConnectivityManager.TYPE_MOBILE, true));
+    }
+
+    static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     @Test
     public void listOpenedWithATorrentListsIt() throws Exception {
-        TorrentsList list = open(torrent("film.avi", 2 * MB));
+        long timers = timers();
+        ActivityController<TorrentsList> c = Robolectric.buildActivity(TorrentsList.class,
+                new Intent().setData(Uri.fromFile(torrent("film.avi", 2 * MB)))).setup();
+        TorrentsList list = c.get();
         assertEquals(1, listView(list).getAdapter().getCount());
         assertEquals("film.avi", text(row(list, 0), R.id.childname));
         assertEquals(ControllerState.Paused, listed("film.avi").CtrlState);
         assertTrue(DownloadService.LibTorrents.GetTorrentState("film.avi") >= 0);
+        // Leaving the list stops its refresh timer
+        c.pause();
+        waitFor(() -> timers() <= timers);
     }
 
     @Test
@@ -100,9 +108,15 @@ public class TorrentsListTest extends AppTestBase {
 
     @Test
     public void startAllAndPauseAllRefusedOnMobileDataInWifiOnlyMode() throws Exception {
+        // A magnet link without a length has no .torrent and is skipped; one that the engine lost
+        // is added again from its .torrent
+        TorrentsListFragment.updateTorrentList("magnet:?xt=urn:btih:ef&dn=lengthless", app);
+        TorrentsListFragment.updateTorrentList("magnet:?xt=urn:btih:cd&dn=first&xl=1048576", app);
+        DownloadService.LibTorrents.RemoveTorrent("first");
         open(torrent("one", MB));
         TorrentsList list = open(torrent("two", MB));
         list.findViewById(R.id.ButtonStartAll).performClick();
+        assertEquals(ControllerState.Started, listed("first").CtrlState);
         assertEquals(ControllerState.Started, listed("one").CtrlState);
         assertEquals(ControllerState.Started, listed("two").CtrlState);
         list.findViewById(R.id.ButtonPauseAll).performClick();

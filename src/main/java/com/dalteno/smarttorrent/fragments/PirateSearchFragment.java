@@ -145,6 +145,7 @@ public class PirateSearchFragment extends ListFragment {
 				}
 				while (sites.moveToNext());
 			} 
+			sites.close();
 
 			btnSearch.setOnClickListener(new View.OnClickListener() {
 
@@ -232,10 +233,12 @@ public class PirateSearchFragment extends ListFragment {
 	public void onPause()
 	{
 		// Static app state keeps the results, query and engine across view recreation;
-		// onCreateView reads them back.
+		// onCreateView reads them back. Shown results keep the engine they came from, which the
+		// click handler needs.
 		SmartTorrentApp.lastCursor = adapter.getCursor();	
 		SmartTorrentApp.lastSearch = queryText.getText().toString();
-		SmartTorrentApp.lastSelectedEngineIndex = SpinnerSource.getSelectedItemPosition();
+		if(SmartTorrentApp.lastCursor == null)
+			SmartTorrentApp.lastSelectedEngineIndex = SpinnerSource.getSelectedItemPosition();
 		super.onPause();
 	}
 	
@@ -324,7 +327,7 @@ public class PirateSearchFragment extends ListFragment {
 		protected Cursor doInBackground(String... params)
 		{
 			Log.i("SmartTorrent", "Searching for torrents...");
-			String uriString = "content://org.transdroid.search.torrentsearchprovider" + "/search/" + params[0];
+			String uriString = "content://org.transdroid.search.torrentsearchprovider" + "/search/" + Uri.encode(params[0]);
 			Uri uri = Uri.parse(uriString);
 			// Filters by the label of the site currently selected in the spinner.
 			return mTorrentSearch.query(uri, null, "SITE = ?",new String[] { SpinnerSource.getSelectedItem().toString() }, null);
@@ -366,9 +369,11 @@ public class PirateSearchFragment extends ListFragment {
 			// below.
 			emptyText.setText("No results found for " + queryText.getText().toString());
 
-			// Set the cursor as the list adapter
+			// Set the cursor as the list adapter, closing the previous search's
 			try 
 			{
+				if(adapter.getCursor() != null)
+					adapter.getCursor().close();
 				adapter = new SimpleCursorAdapter(getActivity(), R.layout.pirate_search_row, cur, from, to);
 				setListAdapter(adapter);
 				// If list is not empty make sure empty view is invisible

@@ -110,8 +110,11 @@ class TorrentDirFileAdapter extends BaseAdapter {
 					case 7: priority.setSelection(3); break;
 					default: priority.setSelection(1); break;
 				 }
+				// A recycled directory row had it hidden
+				priority.setVisibility(View.VISIBLE);
 			}
 			
+			tv_name.setTypeface(null, Typeface.NORMAL);
 			tv_name.setTextSize(14);
 		} else if (dirFile instanceof TorrentDir) {
 			// Directories have no priority, so their spinner is hidden.

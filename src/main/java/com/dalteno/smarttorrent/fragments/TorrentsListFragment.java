@@ -43,7 +43,7 @@ public class TorrentsListFragment extends ListFragment {
 	public static ArrayList<TorrentContainer> Torrents = new ArrayList<TorrentContainer>();
 
 	private volatile boolean mStopProgress = false;
-	private Thread mStatusThread = null;
+	private volatile Thread mStatusThread = null;
 	private Runnable mStatusThreadRunnable = null;
 	private static final int mRefreshListTime = 1000;		// in ms
 	private Timer mRefreshListTimer = null;
@@ -171,8 +171,9 @@ public class TorrentsListFragment extends ListFragment {
 			public void run() {
 
 				// Polls the engine for every torrent until mStopProgress is set by onPause or
-				// onDestroy. Each pass sleeps 100 ms, plus 1 ms per torrent.
-				while (!mStopProgress)
+				// onDestroy, or a newer status thread replaces this one. Each pass sleeps 100 ms,
+				// plus 1 ms per torrent.
+				while (!mStopProgress && mStatusThread == Thread.currentThread())
 				{
 					try {
 						Thread.sleep(100);
@@ -182,7 +183,9 @@ public class TorrentsListFragment extends ListFragment {
 
 					for(int i = 0; i < Torrents.size(); i++)
 					{
-						TorrentContainer tc = Torrents.get(i);
+						TorrentContainer tc = entryAt(i);
+						if(tc == null)
+							break;
 						if(tc.CtrlState == ControllerFragment.ControllerState.Started)
 						{
 							long progress_size = DownloadService.LibTorrents.GetTorrentProgressSize(tc.ContentName);
@@ -316,6 +319,9 @@ public class TorrentsListFragment extends ListFragment {
 	{
 		super.onResume();
 		
+		// On first display onActivityCreated has started a timer already
+		if(mRefreshListTimer != null)
+			mRefreshListTimer.cancel();
 		mRefreshListTimer = new Timer();
 		mRefreshListTimer.schedule(new RefreshListTimerTask(), 0, mRefreshListTime);	// Every second
 		
@@ -350,6 +356,19 @@ public class TorrentsListFragment extends ListFragment {
 		// Finishes a pending exit that was in progress when the fragment came back.
 		if(SmartTorrentApp.ExitState)			// if came here during the exit sequence 
 			SmartTorrentApp.CloseApplication(getActivity());
+	}
+
+	/** The .torrent file of an entry: its Name, or for a magnet link the engine's conversion. */
+	private static String torrentFileOf(TorrentContainer tc) {
+		return tc.Name.startsWith("magnet:?") ? DownloadService.LibTorrents.ConvertMagnetToTorrent(tc.Name, tc.SavePath) : tc.Name;
+	}
+
+	/**
+	 * The entry at index i for a thread other than the UI thread, or null once the UI thread has
+	 * removed it meanwhile.
+	 */
+	public static TorrentContainer entryAt(int i) {
+		try { return Torrents.get(i); } catch(IndexOutOfBoundsException e) { return null; }
 	}
 
 	/**
@@ -572,8 +591,10 @@ public class TorrentsListFragment extends ListFragment {
 		
 		Log.i("SmartTorrent", "Storage mode: " + storageMode);
 
+		// A magnet link gets its .torrent from the engine
+		String torrentFile = torrentFileOf(tc);
         try{
-            FileInputStream fis = new FileInputStream(tc.Name);
+            FileInputStream fis = new FileInputStream(torrentFile);
             fis.close();
         } catch(Exception e) {
             Toast.makeText(context, R.string.error_torrent_file_absent, Toast.LENGTH_SHORT).show();
@@ -581,7 +602,7 @@ public class TorrentsListFragment extends ListFragment {
         }
 			
 		// Adding the torrent without starting it
-		String tempName = ControllerFragment.CopyTorrentFiles(context, "downloader_temp.torrent", tc.Name);
+		String tempName = ControllerFragment.CopyTorrentFiles(context, "downloader_temp.torrent", torrentFile);
 		// The entry becomes Paused only if the engine accepts it; otherwise its state is left as
 		// it was.
 		if(DownloadService.LibTorrents.AddTorrentDontStart(tc.SavePath, tempName, storageMode)) {
@@ -785,14 +806,15 @@ public class TorrentsListFragment extends ListFragment {
                 }
 
                 Log.i("SmartTorrent", "Controller State: " + tc.CtrlState.toString());
+                // A magnet link gets its .torrent from the engine
+                String torrentFile = torrentFileOf(tc);
                 try{
-                    FileInputStream fis = new FileInputStream(tc.Name);
+                    FileInputStream fis = new FileInputStream(torrentFile);
                     fis.close();
                 } catch(Exception e) {
                     Toast.makeText(context, R.string.error_torrent_file_absent, Toast.LENGTH_SHORT).show();
-                    // A missing torrent file ends the whole loop, leaving the remaining torrents
-                    // untouched.
-                    return;
+                    // A missing torrent file skips only this torrent
+                    continue;
                 }
                 
                 if(tc.SavePath.length() < 3) {
@@ -801,7 +823,7 @@ public class TorrentsListFragment extends ListFragment {
         		}
                 
                 // The engine is given a temporary copy of the torrent file, not the file itself.
-                String tempName = ControllerFragment.CopyTorrentFiles(context, "downloader_temp.torrent", tc.Name);
+                String tempName = ControllerFragment.CopyTorrentFiles(context, "downloader_temp.torrent", torrentFile);
 
                 int storageMode = tc.StorageMode;
 
