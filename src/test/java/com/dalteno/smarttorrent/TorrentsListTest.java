@@ -32,10 +32,13 @@ public class TorrentsListTest extends AppTestBase {
 
     /** TorrentsList opened on a torrent, as MainActivity and the picker open it. */
     static TorrentsList open(File torrent) {
-        TorrentsList list = Robolectric.buildActivity(TorrentsList.class,
-                new Intent().setData(Uri.fromFile(torrent))).setup().get();
+        TorrentsList list = launch(torrent).get();
         settle();
         return list;
+    }
+
+    static ActivityController<TorrentsList> launch(File torrent) {
+        return Robolectric.buildActivity(TorrentsList.class, new Intent().setData(Uri.fromFile(torrent))).setup();
     }
 
     static ListView listView(TorrentsList list) {
@@ -70,8 +73,7 @@ public class TorrentsListTest extends AppTestBase {
     @Test
     public void listOpenedWithATorrentListsIt() throws Exception {
         long timers = timers();
-        ActivityController<TorrentsList> c = Robolectric.buildActivity(TorrentsList.class,
-                new Intent().setData(Uri.fromFile(torrent("film.avi", 2 * MB)))).setup();
+        ActivityController<TorrentsList> c = launch(torrent("film.avi", 2 * MB));
         TorrentsList list = c.get();
         assertEquals(1, listView(list).getAdapter().getCount());
         assertEquals("film.avi", text(row(list, 0), R.id.childname));
