@@ -126,7 +126,7 @@ public class MainActivity extends WakeLockActivity
 		Fragment detailsFragment = manager.findFragmentById(R.id.details_fragment);
 		if(detailsFragment != null) {
 			hideFragment(detailsFragment);
-			View bottomView = (View)findViewById(R.id.bottom);
+			View bottomView = findViewById(R.id.bottom);
 			if(bottomView != null)
 				bottomView.setVisibility(View.GONE);
 		}
@@ -261,11 +261,10 @@ public class MainActivity extends WakeLockActivity
 	
 	public static String md5(String s) {
 		final String MD5 = "MD5";
-		String nachka = "";
+		String hash = "";
 		try {
 			// Create MD5 Hash
-			MessageDigest digest = java.security.MessageDigest
-					.getInstance(MD5);
+			MessageDigest digest = MessageDigest.getInstance(MD5);
 			digest.update(s.getBytes());
 			byte messageDigest[] = digest.digest();
 
@@ -277,11 +276,11 @@ public class MainActivity extends WakeLockActivity
 					h = "0" + h;
 				hexString.append(h);
 			}
-			nachka = hexString.toString();
+			hash = hexString.toString();
 
 		} catch (NoSuchAlgorithmException e) {
 		}
-		return nachka;
+		return hash;
 	}
 
 	public void doProVersion()
@@ -1099,13 +1098,13 @@ public class MainActivity extends WakeLockActivity
 
 	@Override
 	public void viewDetails(String fileName) {
-		View bottom = null;
+		View top = null;
 
 		try {
-			bottom = findViewById(R.id.top);
+			top = findViewById(R.id.top);
 		} catch(Exception e) { }
 
-		if(bottom == null) {
+		if(top == null) {
 			SmartTorrentApp.OpenTorrentDownloadActivity(this, fileName);
 			return;
 		}
