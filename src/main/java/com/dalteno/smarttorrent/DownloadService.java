@@ -350,7 +350,7 @@ public class DownloadService extends Service {
 		}
 		
 		/**
-		 * Kept apart from request codes 10 and 0, which onActivityResult handles differently.
+		 * Kept apart from request codes FILE_MANAGER_REQUEST and 0, which onActivityResult handles differently.
 		 */
 		public static final int SELECT_FILE_ACTIVITY = 222;
 
@@ -391,7 +391,7 @@ public class DownloadService extends Service {
 			}
 			else
 			switch (requestCode) {
-			   case 10:
+			   case SmartTorrentApp.FILE_MANAGER_REQUEST:
 			      // Any result other than OK returns without calling super.
 			      if (resultCode==RESULT_OK) {
 			    	  try

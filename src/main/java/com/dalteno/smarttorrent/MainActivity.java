@@ -877,7 +877,7 @@ public class MainActivity extends WakeLockActivity
 
 		// Use a switch statement to get the return result
 		switch (requestCode) { 
-		case 10:
+		case SmartTorrentApp.FILE_MANAGER_REQUEST:
 
 			Uri uri = intent.getData();
 			//The path of the chosen torrent file

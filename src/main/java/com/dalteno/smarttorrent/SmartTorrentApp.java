@@ -42,7 +42,7 @@ public class SmartTorrentApp extends Application {
 	public static int lastSelectedEngineIndex = -1;
 
 	/** Request code under which the picked .torrent file comes back. */
-	private static final int FILE_MANAGER_REQUEST = 10;
+	public static final int FILE_MANAGER_REQUEST = 10;
 
 	@Override
 	public void onCreate() {
