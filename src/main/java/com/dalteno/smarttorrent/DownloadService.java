@@ -107,7 +107,7 @@ public class DownloadService extends Service {
     					// them Stopped keeps the next tick from pausing them again.
     					if (tc.CtrlState == ControllerState.Started)
     						if (tc.Status.equalsIgnoreCase("seeding")) {
-    	    					TorrentsListFragment.PauseTorrent(DownloadService.this, tc.Name);;
+    	    					TorrentsListFragment.PauseTorrent(DownloadService.this, tc.Name);
     	    					TorrentsListFragment.SetCtrlState(tc.Name, ControllerState.Stopped);
     						}
     	            }
@@ -211,7 +211,7 @@ public class DownloadService extends Service {
 			// First tick after 1 s, then every 30000 ms. A TimerTask can be scheduled only once,
 			// so on a repeated start command schedule throws IllegalStateException. It is
 			// swallowed here, and the existing schedule keeps running.
-			timer.schedule(task, 1000, 30 * 1 * 1000);
+			timer.schedule(task, 1000, 30 * 1000);
 		}
 		catch (Exception ex)
 		{
@@ -262,7 +262,7 @@ public class DownloadService extends Service {
 		
 		// The PendingIntent to launch our activity if the user selects this notification
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                new Intent(this, com.dalteno.smarttorrent.MainActivity.class), 0);
+                new Intent(this, MainActivity.class), 0);
         
         mBuilder.setContentIntent(contentIntent);
 		
