@@ -58,7 +58,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 	}
 	
 	private void handleConnectivityIntent(final Context context, final Intent intent) {
-		NetworkInfo currentNetworkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+		NetworkInfo currentNetworkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 	    
 	    // Without network info in the extras, torrents are neither started nor paused.
 	    if (currentNetworkInfo != null) {

@@ -197,8 +197,7 @@ public class TorrentsListFragment extends ListFragment {
 							int status = DownloadService.LibTorrents.GetTorrentState(tc.ContentName);
 							if(status >= 0)
 							{
-								final String txt_status = ControllerFragment.GetTorrentStateName(getActivity(), status);
-								tc.Status = txt_status;
+								tc.Status = ControllerFragment.GetTorrentStateName(getActivity(), status);
 							}
 
 							int progress = DownloadService.LibTorrents.GetTorrentProgress(tc.ContentName);
@@ -255,8 +254,7 @@ public class TorrentsListFragment extends ListFragment {
 							if(status < 0)
 								continue;
 
-							final String txt_status = ControllerFragment.GetTorrentStateName(getActivity(), status);
-							tc.Status = txt_status;
+							tc.Status = ControllerFragment.GetTorrentStateName(getActivity(), status);
 						}
 						else
 						{
@@ -509,7 +507,7 @@ public class TorrentsListFragment extends ListFragment {
 			if(content_name != null && content_name.length() > 0)
 			{
 
-				long torrent_size = (long)DownloadService.LibTorrents.GetTorrentSize(FileName);
+				long torrent_size = DownloadService.LibTorrents.GetTorrentSize(FileName);
 
 				int sm = storageMode;
 					// A storageMode of -1 means the caller had no preference. Mode 0 is then used,
