@@ -350,7 +350,8 @@ public class DownloadService extends Service {
 		}
 		
 		/**
-		 * Kept apart from request codes FILE_MANAGER_REQUEST and 0, which onActivityResult handles differently.
+		 * Kept apart from request codes FILE_MANAGER_REQUEST and 0, which onActivityResult handles
+		 * differently.
 		 */
 		public static final int SELECT_FILE_ACTIVITY = 222;
 

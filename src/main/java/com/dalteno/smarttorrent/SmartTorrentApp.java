@@ -154,7 +154,7 @@ public class SmartTorrentApp extends Application {
 		}
 	}
 
-	/** Picks a .torrent file; the result comes back under request code 10. */
+	/** Picks a .torrent file; the result comes back under FILE_MANAGER_REQUEST. */
 	public static void FileManagerActivity(Activity activity) {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("application/x-bittorrent");
